@@ -198,6 +198,7 @@ public class InAppPurchaseHelper {
 		PackageManager pm = context.getPackageManager();
 		List<ResolveInfo> intentServices = pm.queryIntentServices(serviceIntent, 0);
 		if (!intentServices.isEmpty()) {
+			serviceIntent.setPackage(intentServices.get(0).serviceInfo.packageName);
 			context.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE);
 		}
 		else {

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -75,6 +76,8 @@ public class PurchaseServiceClient extends Service {
 			}
 
 			Intent bindIntent = new Intent("com.oblario.igp.InGamePurchaseService.BIND");
+			ResolveInfo purchaseService = _context.getPackageManager().resolveService(bindIntent, 0);
+			if (purchaseService != null) bindIntent.setPackage(purchaseService.serviceInfo.packageName);
 			_context.startService(bindIntent);
 
 			bound = _context.bindService(bindIntent, _serviceConnection, Context.BIND_AUTO_CREATE);

@@ -38,7 +38,7 @@ public class Helper
 	
 	public static void SetLastPurchaseResult(int value, PurchaseServiceClient iapClient)
 	{
-		Log.d("Helper", "Result: " + iapClient.hashCode() + " " + client.hashCode() + " " + value);
+		Log.d("Helper", "Result: " + iapClient.hashCode() + " " + (client == null ? 0 : client.hashCode()) + " " + value);
 		if(iapClient == client)
 		{
 			Log.d("Helper", "Set Result: " + value);
@@ -63,7 +63,7 @@ public class Helper
 	{
 		SetLastPurchaseResult(0, iapClient);
 		GrantMessage grantMessage = new GrantMessage();
-		grantMessage.message = message;
+		grantMessage.message = Message.obtain(message);
 		grantMessage.client = iapClient;
 		receivedGrantMessages.add(grantMessage);
 	}
