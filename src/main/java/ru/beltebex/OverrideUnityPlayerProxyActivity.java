@@ -116,8 +116,11 @@ public class OverrideUnityPlayerProxyActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)  {
     	// Account request code
     	if (requestCode == REQUEST_CODE_ACCOUNT)  {
+    		// User cancelled the chooser: leave
+    		if (resultCode == RESULT_CANCELED)
+    			finish();
     		// Check accounts on device
-    		if (CheckAccounts())
+    		else if (CheckAccounts())
         		StartGame();
     		
     	} else

@@ -72,7 +72,7 @@ public class LauncherTest {
 		assertFalse(proxy.isFinishing());
 
 		// the chooser returns with no account: it asks again
-		shadow.receiveResult(nextChooser(shadow), Activity.RESULT_CANCELED, null);
+		shadow.receiveResult(nextChooser(shadow), Activity.RESULT_OK, new Intent());
 		Intent chooser = nextChooser(shadow);
 		assertFalse(proxy.isFinishing());
 
@@ -80,6 +80,15 @@ public class LauncherTest {
 		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent());
 		assertEquals(OverrideUnityPlayerNativeActivity.class.getName(),
 				shadow.getNextStartedActivity().getComponent().getClassName());
+		assertTrue(proxy.isFinishing());
+	}
+
+	@Test
+	public void cancellingTheChooserLeavesTheLauncher() {
+		OverrideUnityPlayerProxyActivity proxy = Robolectric.buildActivity(OverrideUnityPlayerProxyActivity.class).setup().get();
+		ShadowActivity shadow = shadowOf(proxy);
+		shadow.receiveResult(nextChooser(shadow), Activity.RESULT_CANCELED, null);
+		assertNull(shadow.getNextStartedActivity());
 		assertTrue(proxy.isFinishing());
 	}
 
