@@ -175,7 +175,7 @@ public class InAppPurchaseHelper {
 					}
 
 					// Checking for subs
-					response = billingService.isBillingSupported(3, packageName, ITEM_TYPE_SUBS);
+					response = billingService.isBillingSupported(billingVersion, packageName, ITEM_TYPE_SUBS);
 					if (response == BILLING_RESPONSE_RESULT_OK) {
 						logDebug("Subscriptions AVAILABLE.");
 						isSubscriptionsSupported = true;

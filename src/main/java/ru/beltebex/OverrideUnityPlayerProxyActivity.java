@@ -83,7 +83,7 @@ public class OverrideUnityPlayerProxyActivity extends Activity {
     protected static void copyPlayerPrefs(Context context, String[] activities) {
 
 		// Check proxy prefs
-		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		if (prefs.getAll().isEmpty() == false) {
 			// No overwrite existing prefs
 			return;
@@ -93,7 +93,7 @@ public class OverrideUnityPlayerProxyActivity extends Activity {
 		SharedPreferences.Editor editor = prefs.edit();
 		for (String curActName : activities)  {
 			// Get current activity prefs
-			Map<String, ?> allEntries = context.getSharedPreferences(curActName, 0).getAll();
+			Map<String, ?> allEntries = context.getSharedPreferences(curActName, Context.MODE_PRIVATE).getAll();
 			
 			if (allEntries.isEmpty() == false) {
 				// Fill data

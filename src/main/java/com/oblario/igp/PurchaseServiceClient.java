@@ -126,9 +126,9 @@ public class PurchaseServiceClient extends Service {
 		Bundle data = msg.getData();
 
 		data.putInt("com.oblario.igp.version", 1);
-		data.putString("com.oblario.igp.pn", "samplevexpartner");
-		data.putString("com.oblario.igp.sn", "samplevexsite");
-		data.putString("com.oblario.igp.gn", "sampleandroidgame");
+		data.putString("com.oblario.igp.pn", GameSettings.PARTNER_NAME);
+		data.putString("com.oblario.igp.sn", GameSettings.SITE_NAME);
+		data.putString("com.oblario.igp.gn", GameSettings.GAME_NAME);
 		data.putString("com.oblario.igp.i", itemName);
 		data.putString("com.oblario.igp.uid", userId);
 		data.putLong("com.oblario.igp.nonce", _nonce);

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import ru.beltebex.oblaRioIGP.GameSettings;
+
 public class PurchaseServiceReceiver extends BroadcastReceiver {
 	private static final String TAG = "PurchaseServiceReceiver";
 
@@ -26,8 +28,8 @@ public class PurchaseServiceReceiver extends BroadcastReceiver {
 		String partnerName = messageData.getString("com.oblario.igp.pn");
 		String gameName = messageData.getString("com.oblario.igp.gn");
 
-		boolean partnerAndGameAreOurs = ( "samplevexpartner".equalsIgnoreCase(partnerName) &&
-																						 "sampleandroidgame".equalsIgnoreCase(gameName));
+		boolean partnerAndGameAreOurs = ( GameSettings.PARTNER_NAME.equalsIgnoreCase(partnerName) &&
+																						 GameSettings.GAME_NAME.equalsIgnoreCase(gameName));
 
 		// If we're not the intended target, don't react
 		if ( ! partnerAndGameAreOurs ) {
