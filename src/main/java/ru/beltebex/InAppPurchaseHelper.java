@@ -161,8 +161,8 @@ public class InAppPurchaseHelper {
 
 				try {
 					// Checking for in-app billing
-					logDebug("Checking for in-app billing " + "3" + " support.");
-					Integer billingVersion = 3;
+					logDebug("Checking for in-app billing 3 support.");
+					int billingVersion = 3;
 					int response = billingService.isBillingSupported(billingVersion, packageName, ITEM_TYPE_INAPP);
 					if (response != BILLING_RESPONSE_RESULT_OK) {
 						setupResult = "Error checking for billing v" + billingVersion + " support.";
@@ -526,8 +526,7 @@ public class InAppPurchaseHelper {
 
 			// Launch intent waiting for result
 			activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-					RC_REQUEST, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-					Integer.valueOf(0) );
+					RC_REQUEST, new Intent(), 0, 0, 0);
 		}
 		catch (IntentSender.SendIntentException e) {
 			queryResult = "SendIntentException while launching purchase flow for sku " + sku;
@@ -596,7 +595,7 @@ public class InAppPurchaseHelper {
 			return (Integer) responseCode;
 		}
 		else if (responseCode instanceof Long) {
-			return (int) ((Long) responseCode).longValue();
+			return ((Long) responseCode).intValue();
 		}
 		else {
 			logError("Unexpected type for bundle response code.");
@@ -615,7 +614,7 @@ public class InAppPurchaseHelper {
 		} else if (responseCode instanceof Integer) {
 			return  (Integer) responseCode;
 		} else if (responseCode instanceof Long) {
-			return (int) ((Long) responseCode).longValue();
+			return ((Long) responseCode).intValue();
 		} else {
 			logError("Unexpected type for intent response code.");
 			logError(responseCode.getClass().getName());
