@@ -19,11 +19,11 @@ public class Helper
 	};
 	private final static ArrayList<GrantMessage> receivedGrantMessages = new ArrayList<GrantMessage>();
 	
-	public static boolean Purchase(Activity activity, String id, String data) 
+	public static boolean Purchase(Activity activity, String itemId, String userId) 
 	{
 		if(client == null)
 			client = new PurchaseServiceClient(activity);
-		return client.bind(id, data);
+		return client.bind(itemId, userId);
 	}
 	
 	public static boolean IsProcessing()
